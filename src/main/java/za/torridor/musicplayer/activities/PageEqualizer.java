@@ -25,6 +25,7 @@ import za.torridor.musicplayer.generics.FrequencyBand;
 import za.torridor.musicplayer.generics.IEqualizerPreset;
 import za.torridor.musicplayer.generics.IFrequencyBand;
 import za.torridor.musicplayer.generics.MediaPlayerHelper;
+import za.torridor.musicplayer.generics.MusicPlayerEliteApplication;
 import za.torridor.musicplayer.generics.ReverbPreset;
 
 public class PageEqualizer extends AbstractMusicPlayerEliteFragment
@@ -173,7 +174,7 @@ public class PageEqualizer extends AbstractMusicPlayerEliteFragment
 					+ ")");
 			setReverbAdapter(spinnerReverbPreset);
 		} else {
-			instance.setCurrentReverbPreset(ReverbPreset.NONE);
+			MusicPlayerEliteApplication.getInstance().setCurrentReverbPreset(ReverbPreset.NONE);
 			MediaPlayerHelper.getInstance().setReverbActiveStatus(false); // Ensure
 																			// that
 																			// no
@@ -229,7 +230,7 @@ public class PageEqualizer extends AbstractMusicPlayerEliteFragment
 						// index i becomes band i. If nothing has been stored yet, the current
 						// seekbar positions become the stored custom levels.
 						if (preset == EqualizerPreset.CUSTOM) {
-							final List<Short> storedLevels = AbstractMusicPlayerEliteActivity
+							final List<Short> storedLevels = MusicPlayerEliteApplication
 									.getInstance().getCustomPresetBandLevels();
 							if ((storedLevels == null)
 									|| storedLevels.isEmpty()) {
@@ -258,7 +259,7 @@ public class PageEqualizer extends AbstractMusicPlayerEliteFragment
 						updateDisplayedBandLevels();
 						// The preference stores the preset's display text rather than its index.
 						// The restore loop below matches on that text.
-						AbstractMusicPlayerEliteActivity
+						MusicPlayerEliteApplication
 								.getInstance()
 								.setCurrentEqualizerPresetInPreferences(
 										preset.getDisplayText());
@@ -277,7 +278,7 @@ public class PageEqualizer extends AbstractMusicPlayerEliteFragment
 			final IEqualizerPreset presetOnPlayer = getMediaPlayerPreset(false);
 			// The player's current preset is used as the default when the preferences hold no
 			// value.
-			final String currentPresetInPreferences = AbstractMusicPlayerEliteActivity
+			final String currentPresetInPreferences = MusicPlayerEliteApplication
 					.getInstance().getCurrentEqualizerPresetFromPreferences(
 							presetOnPlayer.getDisplayText());
 			for (int index = 0; index < presetsAdapter.getCount(); index++) {
@@ -331,7 +332,7 @@ public class PageEqualizer extends AbstractMusicPlayerEliteFragment
 								.getAdapter();
 						final ReverbPreset preset = presetsAdapter
 								.getItem(arg2);
-						AbstractMusicPlayerEliteActivity.getInstance()
+						MusicPlayerEliteApplication.getInstance()
 								.setCurrentReverbPreset(preset);
 						MediaPlayerHelper.getInstance().updateReverbSetting();
 					} catch (final Exception ex) {
@@ -348,7 +349,7 @@ public class PageEqualizer extends AbstractMusicPlayerEliteFragment
 			// Set the selected preset
 			final ReverbPreset presetOnPlayer = MediaPlayerHelper.getInstance()
 					.getCurrentlySetReverbPreset();
-			final ReverbPreset currentPresetInPreferences = AbstractMusicPlayerEliteActivity
+			final ReverbPreset currentPresetInPreferences = MusicPlayerEliteApplication
 					.getInstance().getCurrentReverbPreset(presetOnPlayer);
 			for (int index = 0; index < presetsAdapter.getCount(); index++) {
 				if (currentPresetInPreferences.equals(presetsAdapter
@@ -434,7 +435,7 @@ public class PageEqualizer extends AbstractMusicPlayerEliteFragment
 				MediaPlayerHelper.getInstance().setBandLevel(index,
 						levels.get(index));
 			}
-			AbstractMusicPlayerEliteActivity.getInstance()
+			MusicPlayerEliteApplication.getInstance()
 					.setCustomPresetBandLevels(levels);
 
 			// This assumes the custom preset is the last entry in the adapter. Changing the preset

@@ -1935,9 +1935,7 @@ public class MediaLibraryHelper {
         boolean rslt = false;
         if (filter != null && !filter.isEmpty()) {
             if (!UNKNOWN.equals(value)) {
-                // replaceAll returns a new string and the result is not assigned, so "kbps" is
-                // still part of the filter.
-                filter.replaceAll("kbps", "");
+                filter = filter.replaceAll("kbps", "");
                 String[] filterParts = filter.split(" ");
 
                 if (filterParts == null || filterParts.length == 0) {
@@ -1964,7 +1962,7 @@ public class MediaLibraryHelper {
             filterSet = Collections.emptySet();
         }
         else {
-            filter.replaceAll("kbps", "");
+            filter = filter.replaceAll("kbps", "");
             String[] filterParts = filter.split(" ");
             if (filterParts == null || filterParts.length == 0) {
                 filterSet = Collections.emptySet();

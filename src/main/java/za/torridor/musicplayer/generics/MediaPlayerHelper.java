@@ -81,7 +81,7 @@ public class MediaPlayerHelper extends BroadcastReceiver implements MediaPlayer.
 	private MediaPlayerHelper() {
 		mAudioManager = (AudioManager) MusicPlayerEliteApplication.getInstance().getSystemService(Context.AUDIO_SERVICE);
 		try{
-			adjustBassBoost(AbstractMusicPlayerEliteActivity.getInstance().readBassBoostPreference());
+			adjustBassBoost(MusicPlayerEliteApplication.getInstance().readBassBoostPreference());
 		}
 		catch(Exception ex){}
 		
@@ -276,7 +276,7 @@ public class MediaPlayerHelper extends BroadcastReceiver implements MediaPlayer.
 		String previousSetting = MusicPlayerEliteApplication.getInstance().getCurrentEqualizerPresetFromPreferences(null);
 		
 		if(previousSetting != null){
-			if(!EqualizerPreset.CUSTOM.equals(previousSetting)){ 
+			if(!EqualizerPreset.CUSTOM.getDisplayText().equals(previousSetting)){ 
 				for(IEqualizerPreset preset : presets){
 					if(preset.getDisplayText().equals(previousSetting)){
 						setEqualizerPreset(preset.getIndex());
@@ -611,13 +611,10 @@ public class MediaPlayerHelper extends BroadcastReceiver implements MediaPlayer.
 						// A track the user picked from the list rebuilds the sequence: in
 						// repeat-one mode it becomes that single track, and otherwise the full
 						// order is recreated.
-						currentTrackSequence = createTrackSequence(oldTrackIndex, false, null, null);						
+						currentTrackSequence = createTrackSequence(newTrackIndex, false, null, null);						
 					}
 					
 					setCurrentTrackIndex(newTrackIndex, false, updateListSelection);
-					// indexOf returns -1 when the track is not in the sequence, for example in
-					// repeat-one mode holding another index. The get calls below then throw and
-					// the outer handler takes over.
 					indexWithinSequence = currentTrackSequence.indexOf(newTrackIndex);
 					adjustIndex = false;
 				}				

@@ -31,6 +31,8 @@ public class MusicPlayerEliteApplication extends Application {
 	}
 
 	private void appInitialization() {
+		defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(_unCaughtExceptionHandler);
 	}
 
 	/**
@@ -48,9 +50,10 @@ public class MusicPlayerEliteApplication extends Application {
 			final PrintWriter pw = new PrintWriter(sw);
 			ex.printStackTrace(pw);
 			sw.write("\n\n");
-			// This appends the array's identity string, not its frames; the frames come from
-			// printStackTrace above.
-			sw.write(thread.getStackTrace() != null ? thread.getStackTrace().toString() : "");
+			// The frames of the thread that failed follow the exception's own trace.
+			for (StackTraceElement element : thread.getStackTrace()) {
+				sw.write(element + "\n");
+			}
 			ex.printStackTrace();
 			AbstractMusicPlayerEliteActivity.getInstance().sendEmail("crash-reports@mail.example",
 				"Exception " + Calendar.getInstance().getTime(), sw.toString());
@@ -110,6 +113,10 @@ public class MusicPlayerEliteApplication extends Application {
 		return readPreference("HIDDEN_CURRENT_EQUALIZER_PRESET", defaultActivePreset);
 	}
 
+	public void setCurrentEqualizerPresetInPreferences(final String preset) {
+		writePreference("HIDDEN_CURRENT_EQUALIZER_PRESET", preset);
+	}
+
 	/**
 	 * Band levels are stored under numbered keys starting at 0; reading stops at the first missing
 	 * key, so a gap hides all later bands and none stored gives an empty list.
@@ -128,6 +135,12 @@ public class MusicPlayerEliteApplication extends Application {
 		return result;
 	}
 
+	public void setCustomPresetBandLevels(final List<Short> levels) {
+		for (int bandIndex = 0; bandIndex < levels.size(); bandIndex++) {
+			writeIntPreference("HIDDEN_PREFERENCE_EQUALIZER_CURRENT_CUSTOM_PRESET_BAND_LEVELS" + bandIndex, levels.get(bandIndex));
+		}
+	}
+
 	private String readPreference(final String preferenceKey) {
 		return readPreference(preferenceKey, null);
 	}
@@ -136,6 +149,10 @@ public class MusicPlayerEliteApplication extends Application {
 		String value = readPreference("HIDDEN_REVERB_PRESET");
 		// Like the repeat mode, a stored name that is not a ReverbPreset constant throws.
 		return value != null ? ReverbPreset.valueOf(value) : defaultValue;
+	}
+
+	public void setCurrentReverbPreset(final ReverbPreset reverbPreset) {
+		writePreference("HIDDEN_REVERB_PRESET", reverbPreset.name());
 	}
 
 	public void setPreferencesRepeatMode(RepeatMode repeatMode) {
