@@ -5,11 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.widget.EditText;
 import android.media.audiofx.Equalizer;
 import android.os.Looper;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -21,12 +29,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import za.torridor.musicplayer.activities.MainMusicPlayerEliteActivity;
 import za.torridor.musicplayer.activities.PageEqualizer;
 import za.torridor.musicplayer.activities.PageLibrary;
 import za.torridor.musicplayer.generics.AbstractMusicPlayerEliteActivity;
+import za.torridor.musicplayer.generics.AbstractMusicPlayerEliteFragment;
 import za.torridor.musicplayer.generics.MediaLibraryHelper;
 import za.torridor.musicplayer.generics.MediaPlayerHelper;
 import za.torridor.musicplayer.generics.TabHelper;
@@ -53,7 +65,15 @@ public abstract class AppTestBase
 	}
 
 	@After
-	public void endProcess() throws Exception
+	public void tearDown() throws Exception
+	{
+		endProcess();
+	}
+
+	/**
+	 * What ending the app's process does on a device: the statics go.
+	 */
+	protected void endProcess() throws Exception
 	{
 		if (controller != null)
 		{
@@ -72,6 +92,104 @@ public abstract class AppTestBase
 		AbstractMusicPlayerEliteActivity.moveToLibraryOnStartup = true;
 		AbstractMusicPlayerEliteActivity.DO_NOT_JUMP_TO_LIBRARY = false;
 		MediaPlayerProtectorService.PROCESSING_HANDLED = false;
+		controller = null;
+	}
+
+	protected MainMusicPlayerEliteActivity restartApp() throws Exception
+	{
+		endProcess();
+		return startApp();
+	}
+
+	/**
+	 * An audio file in the device's music folder, with the tags the host's tag reader reports for
+	 * it; a null tag is missing.
+	 */
+	protected static File song(final String path, final String artist, final String album, final String title)
+			throws IOException
+	{
+		final File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), path);
+		file.getParentFile().mkdirs();
+		file.createNewFile();
+		tag(file, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, artist);
+		tag(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+		tag(file, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+		return file;
+	}
+
+	protected static void tag(final File file, final int key, final String value)
+	{
+		ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), key, value);
+	}
+
+	/**
+	 * Three songs in Music/album, two by one artist; the app started and the folder loaded.
+	 */
+	protected List<File> startWithThreeSongs() throws Exception
+	{
+		final List<File> songs = Arrays.asList(song("album/one.mp3", "Ann", "First", "One"),
+				song("album/two.mp3", "Ann", "First", "Two"), song("album/three.mp3", "Bob", "Second", "Three"));
+		startApp();
+		// The empty library's folder prompt, which the app offers at start
+		answerPrompt(songs.get(0).getParentFile().getAbsolutePath());
+		waitForLibrary(3);
+		return songs;
+	}
+
+	/**
+	 * The menu's "Load songs from folder", as a user enters the folder.
+	 */
+	protected void loadFolder(final File folder, final int expectedSongs) throws Exception
+	{
+		clickMenu(R.id.action_load_songs_from_folder);
+		answerPrompt(folder.getAbsolutePath());
+		waitForLibrary(expectedSongs);
+	}
+
+	private static void waitForLibrary(final int expectedSongs) throws Exception
+	{
+		waitFor(() -> MediaLibraryHelper.getInstance().getSongCount() == expectedSongs && !MediaLibraryHelper.isBusy()
+				&& !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	protected void clickMenu(final int itemId) throws Exception
+	{
+		shadowOf(activity).clickMenuItem(itemId);
+		waitFor(() -> true);
+	}
+
+	/**
+	 * Types the text into the prompt that is showing and presses OK.
+	 */
+	protected static void answerPrompt(final String text) throws Exception
+	{
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.editTextDialogUserInput) != null);
+		final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.editTextDialogUserInput)).setText(text);
+		clickDialogButton(dialog, AlertDialog.BUTTON_POSITIVE);
+	}
+
+	protected static void clickDialogButton(final AlertDialog dialog, final int which) throws Exception
+	{
+		dialog.getButton(which).performClick();
+		waitFor(() -> true);
+	}
+
+	protected static AbstractMusicPlayerEliteFragment page(final int index)
+	{
+		return TabHelper.createTab(null, index);
+	}
+
+	protected static MediaPlayerHelper player()
+	{
+		return MediaPlayerHelper.getInstance();
+	}
+
+	protected static void click(final int pageIndex, final int viewId) throws Exception
+	{
+		page(pageIndex).getView().findViewById(viewId).performClick();
+		waitFor(() -> true);
 	}
 
 	private static Field staticField(final Class<?> owner, final String name) throws Exception
@@ -102,12 +220,13 @@ public abstract class AppTestBase
 	}
 
 	/**
-	 * The host's equalizer reports no level range or band frequencies and fails to read a band level
-	 * that was never set; a device's has them and starts flat.
+	 * The host's equalizer reports no level range or band frequencies and fails to read a band level or the preset
+	 * that was never set; a device's has them, no preset in use, and starts flat.
 	 */
 	private static void prepareDeviceEqualizer(final Equalizer equalizer)
 	{
 		equalizer.setParameter(new int[] { Equalizer.PARAM_LEVEL_RANGE }, new short[] { -1500, 1500 });
+		equalizer.setParameter(new int[] { Equalizer.PARAM_CURRENT_PRESET }, new short[] { -1 });
 		for (short band = 0; band < equalizer.getNumberOfBands(); band++)
 		{
 			equalizer.setParameter(new int[] { Equalizer.PARAM_CENTER_FREQ, band }, new int[] { 60000 << (2 * band) });
@@ -137,7 +256,7 @@ public abstract class AppTestBase
 			}
 			if (System.currentTimeMillis() > end)
 			{
-				fail("timed out waiting");
+				fail("timed out waiting: songs=" + MediaLibraryHelper.getInstance().getSongCount() + " busy=" + MediaLibraryHelper.isBusy() + " dialog=" + ShadowDialog.getLatestDialog() + " showing=" + (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
 			}
 			Thread.sleep(5);
 		}

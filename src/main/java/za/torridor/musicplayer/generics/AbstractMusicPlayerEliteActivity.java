@@ -436,6 +436,7 @@ public abstract class AbstractMusicPlayerEliteActivity extends AbstractBaseTorri
 					public void run()
 					{
 						final String path = (String) getData();
+						final ProgressDialog dialog = folder ? new ProgressDialog(AbstractMusicPlayerEliteActivity.this) : null;
 						new Thread(new SafeRunnable(AbstractMusicPlayerEliteActivity.this, new Runnable()
 						{
 							@Override
@@ -443,7 +444,7 @@ public abstract class AbstractMusicPlayerEliteActivity extends AbstractBaseTorri
 							{
 								if (folder)
 								{
-									addFolderToLibrary(path, playImmediately);
+									addFolderToLibrary(path, playImmediately, dialog);
 								}
 								else
 								{
@@ -455,7 +456,7 @@ public abstract class AbstractMusicPlayerEliteActivity extends AbstractBaseTorri
 				}, null);
 	}
 
-	private void addFolderToLibrary(final String path, final boolean playImmediately)
+	private void addFolderToLibrary(final String path, final boolean playImmediately, final ProgressDialog dialog)
 	{
 		final Integer progressMax = MediaLibraryHelper.getInstance().getProgressMax(path, true);
 		if (progressMax == null)
@@ -463,7 +464,6 @@ public abstract class AbstractMusicPlayerEliteActivity extends AbstractBaseTorri
 			runOnUiThread(new MakeTextRunnable(R.string.dialog_title_information, R.string.no_songs_found, Toast.LENGTH_LONG, false));
 			return;
 		}
-		final ProgressDialog dialog = new ProgressDialog(this);
 		MediaLibraryHelper.showProgress(this, dialog, getString(R.string.adding_to_library),
 				getString(R.string.searching_for_audio_files) + "...", progressMax);
 		MediaLibraryHelper.getInstance().addToLibrary(path, playImmediately, this, dialog, true);
