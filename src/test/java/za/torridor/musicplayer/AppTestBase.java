@@ -1,10 +1,12 @@
 package za.torridor.musicplayer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -131,8 +133,7 @@ public abstract class AppTestBase
 				song("album/two.mp3", "Ann", "First", "Two"), song("album/three.mp3", "Bob", "Second", "Three"));
 		startApp();
 		// The empty library's folder prompt, which the app offers at start
-		answerPrompt(songs.get(0).getParentFile().getAbsolutePath());
-		waitForLibrary(3);
+		waitForLibrary(answerPrompt(songs.get(0).getParentFile().getAbsolutePath()), 3);
 		return songs;
 	}
 
@@ -142,14 +143,17 @@ public abstract class AppTestBase
 	protected void loadFolder(final File folder, final int expectedSongs) throws Exception
 	{
 		clickMenu(R.id.action_load_songs_from_folder);
-		answerPrompt(folder.getAbsolutePath());
-		waitForLibrary(expectedSongs);
+		waitForLibrary(answerPrompt(folder.getAbsolutePath()), expectedSongs);
 	}
 
-	private static void waitForLibrary(final int expectedSongs) throws Exception
+	/**
+	 * Waits for the scan's progress dialog to come and go.
+	 */
+	private static void waitForLibrary(final Dialog prompt, final int expectedSongs) throws Exception
 	{
-		waitFor(() -> MediaLibraryHelper.getInstance().getSongCount() == expectedSongs && !MediaLibraryHelper.isBusy()
-				&& !ShadowDialog.getLatestDialog().isShowing());
+		waitFor(() -> ShadowDialog.getLatestDialog() != prompt && !ShadowDialog.getLatestDialog().isShowing()
+				&& !MediaLibraryHelper.isBusy());
+		assertEquals(expectedSongs, MediaLibraryHelper.getInstance().getSongCount());
 	}
 
 	protected void clickMenu(final int itemId) throws Exception
@@ -161,13 +165,14 @@ public abstract class AppTestBase
 	/**
 	 * Types the text into the prompt that is showing and presses OK.
 	 */
-	protected static void answerPrompt(final String text) throws Exception
+	protected static AlertDialog answerPrompt(final String text) throws Exception
 	{
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
 				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.editTextDialogUserInput) != null);
 		final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(R.id.editTextDialogUserInput)).setText(text);
 		clickDialogButton(dialog, AlertDialog.BUTTON_POSITIVE);
+		return dialog;
 	}
 
 	protected static void clickDialogButton(final AlertDialog dialog, final int which) throws Exception
@@ -256,7 +261,7 @@ public abstract class AppTestBase
 			}
 			if (System.currentTimeMillis() > end)
 			{
-				fail("timed out waiting: songs=" + MediaLibraryHelper.getInstance().getSongCount() + " busy=" + MediaLibraryHelper.isBusy() + " dialog=" + ShadowDialog.getLatestDialog() + " showing=" + (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+				fail("timed out waiting");
 			}
 			Thread.sleep(5);
 		}

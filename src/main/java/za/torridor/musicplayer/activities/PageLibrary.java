@@ -517,9 +517,18 @@ public class PageLibrary extends AbstractMusicPlayerEliteFragment implements IMe
 
 			final String filter = previousSelectionDescription[2];
 
-			changeMode(
-					newMode,
-					new LibraryPostRestorePreviousSelectionsRunnable(this, itemSelection, filter));
+			final Runnable restoreSelection = new LibraryPostRestorePreviousSelectionsRunnable(this, itemSelection, filter);
+
+			// changeMode does nothing for the mode already shown
+			if (newMode == currentMode)
+			{
+				restoreSelection.run();
+			}
+
+			else
+			{
+				changeMode(newMode, restoreSelection);
+			}
 		}
 
 		restoreSelectionDone = true;
@@ -545,8 +554,6 @@ public class PageLibrary extends AbstractMusicPlayerEliteFragment implements IMe
 
 						selectionPerMode.put(currentMode, item);
 
-						acknowledgeModeChange(true);
-
 						break;
 					}
 				}
@@ -558,12 +565,15 @@ public class PageLibrary extends AbstractMusicPlayerEliteFragment implements IMe
 						storeFilter(filter);
 					}
 
+					acknowledgeModeChange(true);
 				}
 			}
 		}
 		else if (!"PREVIOUS_LIBRARY_SELECTION_NULL_VALUE".equals(filter))
 		{
 			storeFilter(filter);
+
+			acknowledgeModeChange(true);
 		}
 	}
 

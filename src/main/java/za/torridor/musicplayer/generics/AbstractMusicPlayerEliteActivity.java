@@ -509,24 +509,26 @@ public abstract class AbstractMusicPlayerEliteActivity extends AbstractBaseTorri
 	}
 
 	/**
-	 * Offers the folder dialog once the saved library is loaded and found empty; true once offered.
+	 * Offers the folder dialog, once, when the saved library is loaded and found empty; true when
+	 * this call offered it.
 	 */
 	public synchronized boolean updatelibraryOffered()
 	{
 		final MediaLibraryHelper library = MediaLibraryHelper.getInstance();
-		if (!libraryUpdateOffered && library.isInitialised() && library.isEmpty())
+		if (libraryUpdateOffered || !library.isInitialised() || !library.isEmpty())
 		{
-			libraryUpdateOffered = true;
-			runOnUiThread(new Runnable()
-			{
-				@Override
-				public void run()
-				{
-					showFileSelectionDialog(false, true);
-				}
-			});
+			return false;
 		}
-		return libraryUpdateOffered;
+		libraryUpdateOffered = true;
+		runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				showFileSelectionDialog(false, true);
+			}
+		});
+		return true;
 	}
 
 	/*------------------------------------------------------------------------------------------------
@@ -1089,6 +1091,7 @@ public abstract class AbstractMusicPlayerEliteActivity extends AbstractBaseTorri
 			try
 			{
 				MediaLibraryHelper.getInstance().loadLibraryFromFile(dialog, activity);
+				activity.updatelibraryOffered();
 				activity.registerTrackseekScreenListener(MediaPlayerHelper.getInstance());
 				activity.runOnUiThread(new Runnable()
 				{
@@ -1108,7 +1111,6 @@ public abstract class AbstractMusicPlayerEliteActivity extends AbstractBaseTorri
 					MediaPlayerHelper.getInstance().playTrackOrPlaylistFile("content".equals(data.getScheme())
 							? MediaPlayerHelper.getRingtonePathFromContentUri(activity, data) : data.getPath());
 				}
-				activity.updatelibraryOffered();
 			}
 			finally
 			{
