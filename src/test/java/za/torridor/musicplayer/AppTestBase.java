@@ -12,12 +12,15 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.media.audiofx.Equalizer;
 import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.time.Duration;
@@ -179,6 +182,53 @@ public abstract class AppTestBase
 	{
 		dialog.getButton(which).performClick();
 		waitFor(() -> true);
+	}
+
+	protected static TextView libraryText(final int viewId)
+	{
+		return (TextView) PageLibrary.getInstance().getView().findViewById(viewId);
+	}
+
+	protected static ListView libraryList()
+	{
+		return (ListView) PageLibrary.getInstance().getView().findViewById(R.id.listViewItems);
+	}
+
+	/**
+	 * Waits until the Library page's count reads as given.
+	 */
+	protected static void libraryShows(final String count) throws Exception
+	{
+		try
+		{
+			waitFor(() -> count.equals(libraryText(R.id.textViewItemCount).getText().toString()));
+		}
+		catch (final AssertionError timedOut)
+		{
+			assertEquals(count, libraryText(R.id.textViewItemCount).getText().toString());
+		}
+	}
+
+	protected static void showMode(final int iconId, final String count) throws Exception
+	{
+		PageLibrary.getInstance().getView().findViewById(iconId).performClick();
+		libraryShows(count);
+	}
+
+	protected static void tapLibraryRow(final int position, final String count) throws Exception
+	{
+		libraryList().performItemClick(null, position, position);
+		libraryShows(count);
+	}
+
+	protected static List<String> rowTexts()
+	{
+		final List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < libraryList().getAdapter().getCount(); i++)
+		{
+			texts.add(libraryList().getAdapter().getItem(i).toString());
+		}
+		return texts;
 	}
 
 	protected static AbstractMusicPlayerEliteFragment page(final int index)

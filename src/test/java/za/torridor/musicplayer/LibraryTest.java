@@ -36,51 +36,6 @@ import za.torridor.musicplayer.generics.TabHelper;
 
 public class LibraryTest extends AppTestBase
 {
-	private static TextView libraryText(final int viewId)
-	{
-		return (TextView) PageLibrary.getInstance().getView().findViewById(viewId);
-	}
-
-	private static ListView libraryList()
-	{
-		return (ListView) PageLibrary.getInstance().getView().findViewById(R.id.listViewItems);
-	}
-
-	/**
-	 * Waits until the Library page's count reads as given.
-	 */
-	private static void libraryShows(final String count) throws Exception
-	{
-		try
-		{
-			waitFor(() -> count.equals(libraryText(R.id.textViewItemCount).getText().toString()));
-		}
-		catch (final AssertionError timedOut)
-		{
-			assertEquals(count, libraryText(R.id.textViewItemCount).getText().toString());
-		}
-	}
-
-	private static Menu optionsMenu()
-	{
-		final Menu menu = new MenuBuilder(RuntimeEnvironment.getApplication());
-		AbstractMusicPlayerEliteActivity.getInstance().onCreateOptionsMenu(menu);
-		AbstractMusicPlayerEliteActivity.getInstance().onPrepareOptionsMenu(menu);
-		return menu;
-	}
-
-	private static void showMode(final int iconId, final String count) throws Exception
-	{
-		PageLibrary.getInstance().getView().findViewById(iconId).performClick();
-		libraryShows(count);
-	}
-
-	private static void tapLibraryRow(final int position, final String count) throws Exception
-	{
-		libraryList().performItemClick(null, position, position);
-		libraryShows(count);
-	}
-
 	private static void filter(final String text, final String count) throws Exception
 	{
 		final AutoCompleteTextView search = (AutoCompleteTextView) libraryText(R.id.editTextViewSearch);
@@ -89,14 +44,12 @@ public class LibraryTest extends AppTestBase
 		libraryShows(count);
 	}
 
-	private static List<String> rowTexts()
+	private static Menu optionsMenu()
 	{
-		final List<String> texts = new ArrayList<String>();
-		for (int i = 0; i < libraryList().getAdapter().getCount(); i++)
-		{
-			texts.add(libraryList().getAdapter().getItem(i).toString());
-		}
-		return texts;
+		final Menu menu = new MenuBuilder(RuntimeEnvironment.getApplication());
+		AbstractMusicPlayerEliteActivity.getInstance().onCreateOptionsMenu(menu);
+		AbstractMusicPlayerEliteActivity.getInstance().onPrepareOptionsMenu(menu);
+		return menu;
 	}
 
 	@Test
