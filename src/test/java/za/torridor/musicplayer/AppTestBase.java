@@ -259,19 +259,40 @@ public abstract class AppTestBase
 	 */
 	protected MainMusicPlayerEliteActivity startApp() throws Exception
 	{
-		return startApp(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		return startApp(launcherIntent());
 	}
 
-	@SuppressWarnings("unchecked")
 	protected MainMusicPlayerEliteActivity startApp(final Intent intent) throws Exception
+	{
+		createApp(intent);
+		return showApp();
+	}
+
+	/**
+	 * The launch up to the activity's creation, when the player is made.
+	 */
+	@SuppressWarnings("unchecked")
+	protected void createApp(final Intent intent) throws Exception
 	{
 		final Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		controller = Robolectric.buildActivity(activityClass, intent).create();
 		prepareDeviceEqualizer(MediaPlayerHelper.getInstance().getEqualizer());
+	}
+
+	/**
+	 * The rest of the launch, until the saved library is loaded and the GUI enabled.
+	 */
+	protected MainMusicPlayerEliteActivity showApp() throws Exception
+	{
 		controller.start().postCreate(null).resume().visible();
 		activity = (MainMusicPlayerEliteActivity) controller.get();
 		waitFor(() -> TabHelper.createTab(activity, TabHelper.NOW_PLAYING_INDEX).isGuiEnabled());
 		return activity;
+	}
+
+	protected Intent launcherIntent()
+	{
+		return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 	}
 
 	/**
