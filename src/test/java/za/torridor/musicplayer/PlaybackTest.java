@@ -130,8 +130,10 @@ public class PlaybackTest extends AppTestBase
 		{
 			Files.copy(in, new File(songs.get(0).getParentFile(), "cover.png").toPath());
 		}
-		activity.changeToNowPlayingView();
+		// Started from the Library page; the time moves once Now Playing shows
+		assertTrue(activity.isLibraryActive());
 		click(TabHelper.NOW_PLAYING_INDEX, R.id.buttonPlayPause);
+		activity.changeToNowPlayingView();
 		final ITrackInformation track = player().getCurrentTrackDynamic();
 		assertEquals((player().getCurrentTrackIndex() + 1) + "/3", text(TabHelper.NOW_PLAYING_INDEX, R.id.textViewTrackNumberInformation));
 		assertEquals(track.getTrackName(), text(TabHelper.NOW_PLAYING_INDEX, R.id.textViewTrackTitle));
