@@ -18,8 +18,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -168,7 +171,7 @@ public class LibraryTest extends AppTestBase
 		final ITrackInformation favourite = player().getCurrentTrackDynamic();
 		click(TabHelper.NOW_PLAYING_INDEX, R.id.checkboxFavoriteStar);
 		assertTrue(MediaLibraryHelper.isOneOfFavorites(favourite));
-		Thread.sleep(200);
+		waitFor(() -> savedAsFavourite(favourite.getFilePath()));
 		restartApp();
 
 		showMode(R.id.imageViewArtists, "2 artists");
@@ -187,6 +190,28 @@ public class LibraryTest extends AppTestBase
 		assertEquals(PlayMode.PLAYING, player().getPlayMode());
 		assertEquals(1, player().getCurrentTrackList().getTracks().size());
 		assertEquals(favourite.getFilePath(), player().getCurrentTrackDynamic().getFilePath());
+	}
+
+	/**
+	 * Whether the library file the app saved marks the track as a favourite.
+	 */
+	private boolean savedAsFavourite(final String path)
+	{
+		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(app.getFilesDir(), "musicplayerelite.library"))))
+		{
+			for (final Object track : (Set<?>) in.readObject())
+			{
+				if (path.equals(((ITrackInformation) track).getFilePath()))
+				{
+					return MediaLibraryHelper.isOneOfFavorites((ITrackInformation) track);
+				}
+			}
+		}
+		catch (final Exception notWrittenYet)
+		{
+			// Read again on the next try
+		}
+		return false;
 	}
 
 	@Test
