@@ -251,6 +251,8 @@ public class LibraryTest extends AppTestBase
 		clickDialogButton(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> MediaLibraryHelper.getInstance().getSongCount() == 1);
 		assertFalse(deleted.exists());
+		restartApp();
+		assertEquals(1, MediaLibraryHelper.getInstance().getSongCount());
 	}
 
 	@Test

@@ -317,5 +317,7 @@ public class PlaylistTest extends AppTestBase
 		clickDialogButton(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		libraryShows("0 playlists");
 		assertFalse(all.exists());
+		restartApp();
+		assertTrue(MediaLibraryHelper.getInstance().getPlaylistFilepaths().isEmpty());
 	}
 }

@@ -929,6 +929,7 @@ public abstract class AbstractMusicPlayerEliteActivity extends AbstractBaseTorri
 					public void run()
 					{
 						final boolean done = player.deleteTrack(track, trackIndex, deleteFile);
+						MediaLibraryHelper.getInstance().saveLibraryToFile();
 						runOnUiThread(new MakeTextRunnable(null, getString(done ? (deleteFile ? R.string.song_deleted
 								: R.string.song_removed) : (deleteFile ? R.string.song_could_not_be_deleted
 								: R.string.song_could_not_be_removed)) + " : " + track.getFileName(), Toast.LENGTH_LONG, done));
@@ -954,6 +955,7 @@ public abstract class AbstractMusicPlayerEliteActivity extends AbstractBaseTorri
 					public void run()
 					{
 						final boolean done = MediaPlayerHelper.getInstance().deletePlaylist(path, deleteFile);
+						MediaLibraryHelper.getInstance().saveLibraryToFile();
 						runOnUiThread(new MakeTextRunnable(null, getString(done ? (deleteFile ? R.string.playlist_deleted
 								: R.string.playlist_removed) : (deleteFile ? R.string.playlist_could_not_be_deleted
 								: R.string.playlist_could_not_be_removed)) + " : " + path, Toast.LENGTH_LONG, done));
