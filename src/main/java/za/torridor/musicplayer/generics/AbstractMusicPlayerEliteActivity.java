@@ -380,17 +380,7 @@ public abstract class AbstractMusicPlayerEliteActivity extends AbstractBaseTorri
 		final AlertDialog dialog = new AlertDialog.Builder(this).setTitle(title).setMessage(message)
 				.setPositiveButton(yes, new RunnableClickListener(yesRunnable))
 				.setNegativeButton(no, new RunnableClickListener(noRunnable))
-				.setOnCancelListener(new DialogInterface.OnCancelListener()
-				{
-					@Override
-					public void onCancel(final DialogInterface dialogInterface)
-					{
-						if (cancelRunnable != null)
-						{
-							cancelRunnable.run();
-						}
-					}
-				}).create();
+				.setOnCancelListener(new RunnableClickListener(cancelRunnable)).create();
 		runOnUiThread(new AlertDialogDisplayerRunnable(dialog));
 	}
 
@@ -1025,7 +1015,10 @@ public abstract class AbstractMusicPlayerEliteActivity extends AbstractBaseTorri
 		public abstract void processClick(View v);
 	}
 
-	private static class RunnableClickListener implements DialogInterface.OnClickListener
+	/**
+	 * Runs the runnable, when there is one, on a dialog's button or on its cancelling.
+	 */
+	private static class RunnableClickListener implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener
 	{
 		private final Runnable runnable;
 
@@ -1036,6 +1029,12 @@ public abstract class AbstractMusicPlayerEliteActivity extends AbstractBaseTorri
 
 		@Override
 		public void onClick(final DialogInterface dialog, final int which)
+		{
+			onCancel(dialog);
+		}
+
+		@Override
+		public void onCancel(final DialogInterface dialog)
 		{
 			if (runnable != null)
 			{
