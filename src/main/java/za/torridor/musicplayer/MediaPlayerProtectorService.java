@@ -33,8 +33,8 @@ public class MediaPlayerProtectorService extends Service implements  Serializabl
 	private static final long serialVersionUID = 397544394309417766L;
 	
 	/**
-	 * Set once the foreground notification has been started; while true, further MAIN_ACTION
-	 * intents are ignored so the service is not re-initialized.
+	 * Set once the foreground notification has been started and cleared when the service stops;
+	 * while true, further MAIN_ACTION intents are ignored so the service is not re-initialized.
 	 */
 	public static volatile boolean PROCESSING_HANDLED = false;
 
@@ -55,6 +55,12 @@ public class MediaPlayerProtectorService extends Service implements  Serializabl
         public MediaPlayerProtectorService getService() {
             return MediaPlayerProtectorService.this;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        PROCESSING_HANDLED = false;
+        super.onDestroy();
     }
 
     public MediaPlayerHelper getMediaPlayerHelper() {

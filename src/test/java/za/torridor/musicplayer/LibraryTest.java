@@ -84,6 +84,31 @@ public class LibraryTest extends AppTestBase
 	}
 
 	@Test
+	public void loadingAFolderLeavesTheFolderItsNameStarts() throws Exception
+	{
+		final File rock = song("rock/a.mp3", "Ann", "A", "Alpha").getParentFile();
+		final File rockabilly = song("rockabilly/b.mp3", "Bob", "B", "Beta").getParentFile();
+		new File(rockabilly, "list.m3u").createNewFile();
+		startApp();
+		loadFolder(rockabilly, 1);
+		loadFolder(rock, 2);
+		libraryShows("1 song");
+		assertEquals("[Alpha]", rowTexts().toString());
+		assertEquals(1, MediaLibraryHelper.getInstance().getPlaylistFilepaths().size());
+	}
+
+	@Test
+	public void songsWithTheSameTitleAreAllListed() throws Exception
+	{
+		final File folder = song("same/ann.mp3", "Ann", "A", "Intro").getParentFile();
+		song("same/bob.mp3", "Bob", "B", "Intro");
+		startApp();
+		loadFolder(folder, 2);
+		showMode(R.id.imageViewGenres, "1 genre");
+		tapLibraryRow(0, "2 songs");
+	}
+
+	@Test
 	public void openFilePlaysTheTrack() throws Exception
 	{
 		final File track = song("open/track.mp3", "Ann", "A", "Alpha");

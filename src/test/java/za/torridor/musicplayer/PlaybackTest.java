@@ -26,6 +26,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import za.torridor.musicplayer.activities.PageLibrary;
 import za.torridor.musicplayer.activities.WidgetLockScreen;
@@ -187,6 +188,30 @@ public class PlaybackTest extends AppTestBase
 		assertEquals(PlayMode.PAUSED, player().getPlayMode());
 		send(service, notification.actions[3]);
 		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
+	public void notificationComesBackAfterItsCloseStoppedTheService() throws Exception
+	{
+		startWithThreeSongs();
+		click(TabHelper.NOW_PLAYING_INDEX, R.id.buttonPlayPause);
+		final ServiceController<MediaPlayerProtectorService> closed = Robolectric.buildService(MediaPlayerProtectorService.class,
+				shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		send(closed.get(), shadowOf(closed.get()).getLastForegroundNotification().actions[3]);
+		closed.destroy();
+
+		shadowOf(app).clearStartedServices();
+		click(TabHelper.NOW_PLAYING_INDEX, R.id.buttonPlayPause);
+		click(TabHelper.NOW_PLAYING_INDEX, R.id.buttonPlayPause);
+		Intent main = shadowOf(app).getNextStartedService();
+		while (!MediaPlayerProtectorService.Constants.ACTION.MAIN_ACTION.equals(main.getAction()))
+		{
+			main = shadowOf(app).getNextStartedService();
+		}
+		final MediaPlayerProtectorService service = Robolectric.buildService(MediaPlayerProtectorService.class, main).create()
+				.startCommand(0, 1).get();
+		assertEquals(player().getCurrentTrackDynamic().getMainText(),
+				shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
 	}
 
 	private static void send(final MediaPlayerProtectorService service, final Notification.Action action) throws Exception

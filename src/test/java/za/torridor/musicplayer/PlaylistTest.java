@@ -145,7 +145,7 @@ public class PlaylistTest extends AppTestBase
 
 		for (final File file : Arrays.asList(m3u8, m3u, pls, new File(dir, "t.tampl")))
 		{
-			final List<PlayListEntry> entries = Arrays.asList(new PlayListEntry("caf\u00e9/\u00e4.mp3"), new PlayListEntry("file:/abs/b.mp3"));
+			final List<PlayListEntry> entries = Arrays.asList(new PlayListEntry("caf\u00e9/\u00e4.mp3", dir), new PlayListEntry("file:/abs/b.mp3", dir));
 			PlayList.savePlayListTo(file, entries, MediaLibraryHelper.isPLSPlaylist(file), MediaLibraryHelper.isM3UPlaylist(file),
 					MediaLibraryHelper.isM3U8Playlist(file));
 			assertEquals(Arrays.asList("caf\u00e9/\u00e4.mp3", "file:/abs/b.mp3"), paths(file));
@@ -272,6 +272,20 @@ public class PlaylistTest extends AppTestBase
 		waitFor(() -> paths(mix).size() == 3);
 		assertEquals(currentListPaths(), paths(mix));
 		assertEquals("#EXTM3U", lines(mix).get(0));
+	}
+
+	@Test
+	public void openPlaylistSavedInAnotherFolderStillNamesItsSongs() throws Exception
+	{
+		startWithPlaylists();
+		openPlaylist(1, "2 songs");
+		final List<String> entries = paths(new File(folder, "mix.m3u"));
+		clickMenu(R.id.action_save_playlist_as_m3u);
+		pickPlaylist(0);
+		answerPrompt("Mix Copy");
+		final File copy = musicFile("MixCopy.m3u");
+		waitFor(() -> copy.exists() && MediaLibraryHelper.getInstance().getPlaylistFilepaths().contains(copy));
+		assertEquals(Arrays.asList(entries.get(0), new File(folder, "two.mp3").getAbsolutePath()), paths(copy));
 	}
 
 	@Test

@@ -123,6 +123,15 @@ public class SettingsTest extends AppTestBase
 	}
 
 	@Test
+	public void searchListOnTheLibraryNamesTheRows() throws Exception
+	{
+		startWithThreeSongs();
+		showMode(R.id.imageViewArtists, "2 artists");
+		clickMenu(R.id.action_search_list);
+		assertEquals("[Ann, Bob]", java.util.Arrays.toString(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
+	}
+
+	@Test
 	public void songDetailsShowTheCurrentSongsTags() throws Exception
 	{
 		startWithThreeSongs();

@@ -1179,8 +1179,8 @@ public class MediaLibraryHelper {
             rslt = new File(track.getFilePath()).delete();
         }
 
-        // Matching is by case-insensitive path prefix, so any other track whose path starts with
-        // this one's path is removed as well.
+        // Matching ignores case, so a track whose path differs from this one's only in case is
+        // removed as well.
         purgePartOfLibrary(track.getFilePath(), true, null, null);
         notifyListenersitemsUpdated(Arrays.asList(track), Arrays.asList(track.getFilePath()));
 
@@ -1188,8 +1188,7 @@ public class MediaLibraryHelper {
     }
 
     /**
-     * Same removal as deleteTrack, applied to a playlist path; every entry whose path starts with
-     * it is dropped as well.
+     * Same removal as deleteTrack, applied to a playlist path.
      */
     public synchronized boolean deletePlaylist(String path, boolean deleteFile) {
         boolean rslt = true;
@@ -1204,9 +1203,17 @@ public class MediaLibraryHelper {
     }
 
     /**
-     * Removes every library entry, folder, genre, album, artist and playlist whose path starts
-     * with path, ignoring case. This is a plain string prefix test, so "/music/a" also removes
-     * "/music/ab". Returns the number of tracks removed from the library. One progress step is
+     * True when currentPath is path itself or lies below it as a folder; "/music/a" does not
+     * cover "/music/ab".
+     */
+    private static boolean isUnderPath(String currentPath, String path) {
+        return currentPath.startsWith(path) && (currentPath.length() == path.length()
+                || path.endsWith(File.separator) || currentPath.charAt(path.length()) == File.separatorChar);
+    }
+
+    /**
+     * Removes every library entry, folder, genre, album, artist and playlist whose path is path
+     * or lies below it, ignoring case. Returns the number of tracks removed from the library. One progress step is
      * taken per entry visited in each pass.
      */
     private synchronized int purgePartOfLibrary(String path, boolean updateCachedData, ProgressDialog dialog, Map<String, Boolean> favoriteStatusPerPath) {
@@ -1224,7 +1231,7 @@ public class MediaLibraryHelper {
             progressMessage = null;
             ITrackInformation trackInformation = trackIterator.next();
             String currentPath = trackInformation.getFilePath().toLowerCase(Locale.US);
-            if (currentPath.startsWith(lowerCasePath)) {
+            if (isUnderPath(currentPath, lowerCasePath)) {
                 rslt++;
 
                 // Remember the favourite flag so that re-added tracks keep it
@@ -1247,7 +1254,7 @@ public class MediaLibraryHelper {
                     continue;
                 }
                 else {
-                    if (currentPath.toLowerCase(Locale.US).startsWith(lowerCasePath)) {
+                    if (isUnderPath(currentPath.toLowerCase(Locale.US), lowerCasePath)) {
                         folderSongsIterator.remove();
                     }
                 }
@@ -1261,7 +1268,7 @@ public class MediaLibraryHelper {
                     incrementProgress(activity, dialog, null);
                     ITrackInformation trackInformation = songsIterator.next();
                     String currentPath = trackInformation.getFilePath().toLowerCase(Locale.US);
-                    if (currentPath.startsWith(lowerCasePath)) {
+                    if (isUnderPath(currentPath, lowerCasePath)) {
                         songsIterator.remove();
                     }
                 }
@@ -1282,7 +1289,7 @@ public class MediaLibraryHelper {
                     incrementProgress(activity, dialog, null);
                     ITrackInformation trackInformation = songsIterator.next();
                     String currentPath = trackInformation.getFilePath().toLowerCase(Locale.US);
-                    if (currentPath.startsWith(lowerCasePath)) {
+                    if (isUnderPath(currentPath, lowerCasePath)) {
                         songsIterator.remove();
                     }
                 }
@@ -1315,7 +1322,7 @@ public class MediaLibraryHelper {
             while (playlistIterator.hasNext()) {
                 incrementProgress(activity, dialog, null);
                 String currentPath = playlistIterator.next();
-                if (currentPath.toLowerCase(Locale.US).startsWith(lowerCasePath)) {
+                if (isUnderPath(currentPath.toLowerCase(Locale.US), lowerCasePath)) {
                     playlistIterator.remove();
                 }
             }
@@ -1405,9 +1412,8 @@ public class MediaLibraryHelper {
     }
 
     /**
-     * Folder membership is a case-sensitive prefix test on the track path, unlike the
-     * case-insensitive purge, so any track whose path starts with the given folder text is
-     * included.
+     * Folder membership is case-sensitive on the track path, unlike the case-insensitive purge:
+     * a track is included when its path lies below the given folder.
      */
     private synchronized List<LibraryListItem> getFolderSongs(String folderPath, String filter, boolean sortResults, boolean isFavoritesFolder) {
         if (!isFavoritesFolder) {
@@ -1416,7 +1422,7 @@ public class MediaLibraryHelper {
                 String currentPath = track.getFilePath();
 
                 if (currentPath != null && currentPath.length() >= folderPath.length()) {
-                    if (currentPath.startsWith(folderPath)) {
+                    if (isUnderPath(currentPath, folderPath)) {
                         tracks.add(track);
                     }
                 }
@@ -1768,9 +1774,13 @@ public class MediaLibraryHelper {
                             : matchesFilter(getData().toString(), text);
         }
 
+        /**
+         * Artist, album and genre rows show a count as display text; they are searched by name.
+         */
         @Override
         public String getSearchDisplayText() {
-            return getDisplayText();
+            return (mode == LibraryMode.ARTISTS || mode == LibraryMode.ALBUMS || mode == LibraryMode.GENRES)
+                    && !(getData() instanceof ITrackInformation) ? getData().toString() : getDisplayText();
         }
 
         @Override

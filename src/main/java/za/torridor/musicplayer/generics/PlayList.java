@@ -36,6 +36,7 @@ public class PlayList
 	public static PlayList createFromFile(final File file, final boolean utf8) throws IOException
 	{
 		final boolean pls = MediaLibraryHelper.isPLSPlaylist(file);
+		final File folder = file.getAbsoluteFile().getParentFile();
 		final List<PlayListEntry> entries = new ArrayList<PlayListEntry>();
 		final BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file),
 				utf8 ? PlaylistHelper.UTF8 : PlaylistHelper.CODING_M3U));
@@ -50,12 +51,12 @@ public class PlayList
 					final int separator = line.indexOf('=');
 					if (separator > 4 && line.regionMatches(true, 0, "File", 0, 4))
 					{
-						entries.add(new PlayListEntry(line.substring(separator + 1).trim()));
+						entries.add(new PlayListEntry(line.substring(separator + 1).trim(), folder));
 					}
 				}
 				else if (line.length() > 0 && !line.startsWith("#"))
 				{
-					entries.add(new PlayListEntry(line));
+					entries.add(new PlayListEntry(line, folder));
 				}
 			}
 		}
@@ -67,12 +68,13 @@ public class PlayList
 	}// createFromFile method
 
 	/**
-	 * Overwrites the file with the entries' paths: as PLS when pls is set, else as M3U, with the
-	 * #EXTM3U header when m3u is set; in UTF-8 when m3u8 is set.
+	 * Overwrites the file with the entries' paths, as this file must name them: as PLS when pls is
+	 * set, else as M3U, with the #EXTM3U header when m3u is set; in UTF-8 when m3u8 is set.
 	 */
 	public static void savePlayListTo(final File file, final List<PlayListEntry> items, final boolean pls,
 			final boolean m3u, final boolean m3u8) throws IOException
 	{
+		final File folder = file.getAbsoluteFile().getParentFile();
 		final Writer writer = new OutputStreamWriter(new FileOutputStream(file),
 				m3u8 ? PlaylistHelper.UTF8 : PlaylistHelper.CODING_M3U);
 		try
@@ -82,7 +84,7 @@ public class PlayList
 				writer.write("[playlist]\n");
 				for (int i = 0; i < items.size(); i++)
 				{
-					writer.write("File" + (i + 1) + "=" + items.get(i).getFilePath() + "\n");
+					writer.write("File" + (i + 1) + "=" + items.get(i).getFilePathFor(folder) + "\n");
 				}
 				writer.write("NumberOfEntries=" + items.size() + "\nVersion=2\n");
 			}
@@ -94,7 +96,7 @@ public class PlayList
 				}
 				for (final PlayListEntry item : items)
 				{
-					writer.write(item.getFilePath() + "\n");
+					writer.write(item.getFilePathFor(folder) + "\n");
 				}
 			}
 		}

@@ -164,7 +164,7 @@ public class TrackInformation implements ITrackInformation
 	public int compareTo(final ITrackInformation another)
 	{
 		// Order: identical path first, then null last, then numeric track number when both are
-		// set, then display text.
+		// set, then display text, then path, so that two different files never compare equal.
 		if (isSameTrackAs(another))
 		{
 			return 0;
@@ -186,7 +186,8 @@ public class TrackInformation implements ITrackInformation
 					return trackNumber - anotherTrackNumber;
 				}// if track numbers differ
 			}// if both track numbers are set
-			return MediaLibraryHelper.comparePossibleUnknownStrings(getMainText(), another.getMainText());
+			final int textOrder = MediaLibraryHelper.comparePossibleUnknownStrings(getMainText(), another.getMainText());
+			return textOrder != 0 ? textOrder : getFilePath().compareTo(another.getFilePath());
 		}// if another object is different from this object
 	}// compareTo method
 
