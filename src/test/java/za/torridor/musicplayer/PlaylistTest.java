@@ -222,6 +222,16 @@ public class PlaylistTest extends AppTestBase
 		clickDialogButton(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
 		libraryShows("2 playlists");
 		assertEquals("[three.mp3, one.mp3, one.mp3, two.mp3]", paths(all).toString());
+
+		// Yes to the prompt on a mode change saves and then changes the mode
+		openPlaylist(0, "4 songs");
+		tick(0);
+		clickLibrary(R.id.buttonRemoveSelected);
+		PageLibrary.getInstance().getView().findViewById(R.id.imageViewSongs).performClick();
+		clickDialogButton(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		libraryShows("3 songs");
+		waitFor(() -> !MediaLibraryHelper.isBusy());
+		assertEquals("[one.mp3, one.mp3, two.mp3]", paths(all).toString());
 	}
 
 	private File musicFile(final String name)

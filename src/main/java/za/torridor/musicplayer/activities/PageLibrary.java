@@ -1814,7 +1814,7 @@ public class PageLibrary extends AbstractMusicPlayerEliteFragment implements IMe
 
 			final File file = new File(currentPlaylistPath);
 
-			final Runnable saveFileRunnable = new SavePlaylistOnExitInternalRunnable(this, tracks, file);
+			final Runnable saveFileRunnable = new SavePlaylistOnExitInternalRunnable(this, tracks, file, exitRunnable);
 
 			activity.showDialog(R.string.do_you_want_to_save_changes_to_playlist,
 					activity.getString(R.string.save_changes_to) +

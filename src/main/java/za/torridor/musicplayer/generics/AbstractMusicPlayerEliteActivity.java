@@ -1374,18 +1374,33 @@ public abstract class AbstractMusicPlayerEliteActivity extends AbstractBaseTorri
 		private final PageLibrary page;
 		private final List<PlayListEntry> tracks;
 		private final File file;
+		private final Runnable afterSave;
 
 		public SavePlaylistOnExitInternalRunnable(final PageLibrary page, final List<PlayListEntry> tracks, final File file)
+		{
+			this(page, tracks, file, null);
+		}
+
+		/**
+		 * afterSave, when given, runs once the save has started: the step the prompt held back.
+		 */
+		public SavePlaylistOnExitInternalRunnable(final PageLibrary page, final List<PlayListEntry> tracks, final File file,
+				final Runnable afterSave)
 		{
 			this.page = page;
 			this.tracks = tracks;
 			this.file = file;
+			this.afterSave = afterSave;
 		}
 
 		@Override
 		public void run()
 		{
 			page.savePlaylistOnExitInternal(tracks, file);
+			if (afterSave != null)
+			{
+				afterSave.run();
+			}
 		}
 	}
 }

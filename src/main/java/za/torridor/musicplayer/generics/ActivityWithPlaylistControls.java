@@ -138,10 +138,9 @@ abstract public class ActivityWithPlaylistControls extends FragmentActivity impl
 				|| eventType == EventType.REPEAT_STATUS_CHANGE || eventType == EventType.TRACK_START_EVENT)
 			return;
 
-		// Once the seek view exists this branch is always taken, so HELPER_CHANGED only redraws on
-		// layouts without a seek view.
+		// Seek events update the seek view when the layout has one; HELPER_CHANGED redraws.
 		if ((textViewTrackSeekInformation != null)
-				|| (eventType == MediaPlayerHelper.EventType.TRACK_SEEK_STATUS_CHANGE))
+				&& (eventType == MediaPlayerHelper.EventType.TRACK_SEEK_STATUS_CHANGE))
 		{
 			// Only integer positions in milliseconds are shown; other payloads are ignored.
 			if ((newValue instanceof Integer) && (textViewTrackSeekInformation != null))

@@ -122,7 +122,7 @@ public abstract class FragmentWithPlaylistControls extends AbstractMusicPlayerEl
 			// Without the seek text view there is nothing to update for a seek; only
 			// HELPER_CHANGED still triggers a full repaint.
 			if (textViewTrackSeekInformation == null
-					&& eventType != MediaPlayerHelper.EventType.TRACK_SEEK_STATUS_CHANGE) {
+					|| eventType != MediaPlayerHelper.EventType.TRACK_SEEK_STATUS_CHANGE) {
 				if (eventType == MediaPlayerHelper.EventType.HELPER_CHANGED) {
 					redrawForm();
 				}

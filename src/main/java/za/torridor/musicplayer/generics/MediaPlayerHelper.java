@@ -149,9 +149,20 @@ public class MediaPlayerHelper extends BroadcastReceiver implements MediaPlayer.
 
 			mBassBoost = null;
 		}												
+
+		if(mPresetReverb != null){
+			try{
+				mPresetReverb.release();
+			}
+			catch(Exception ex){}
+
+			mPresetReverb = null;
+		}
 		
 		//RE-INITIALIZE 		
 		mediaPlayer = android.media.MediaPlayer.create(AbstractMusicPlayerEliteActivity.getInstance(), R.raw.intro_sound);
+		if(mediaPlayer != null)
+			mediaPlayer.release();
 		// The second create replaces the first one, so the application context is the one the
 		// player is built with.
 		mediaPlayer = android.media.MediaPlayer.create(MusicPlayerEliteApplication.getInstance(), R.raw.intro_sound);		
@@ -965,12 +976,13 @@ public class MediaPlayerHelper extends BroadcastReceiver implements MediaPlayer.
 		String[] proj = { MediaStore.Audio.Media.DATA };
 		Cursor ringtoneCursor = context.getContentResolver().query(contentUri,  proj, null, null, null);
 
-		ringtoneCursor.moveToFirst();
-		String path= ringtoneCursor.getString(ringtoneCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
-	
-		ringtoneCursor.close();
-
-		return path;
+		try{
+			ringtoneCursor.moveToFirst();
+			return ringtoneCursor.getString(ringtoneCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
+		}
+		finally{
+			ringtoneCursor.close();
+		}
 	}		
 	
 	/**
@@ -1390,6 +1402,7 @@ public class MediaPlayerHelper extends BroadcastReceiver implements MediaPlayer.
 			isAlive = false;
 			
 			minorDispose();
+			unregisterHeadsetBroadcastReceiver();
 			
 			if(reverbSupported && getPresetReverb() != null){
 				try{

@@ -93,6 +93,7 @@ public class PlaylistHelper {
 		    	    } // End playList != null
 	    	    } // End isM3U
 	            else {
+	            	if (displayError)
 	           		activity.runOnUiThread(new AbstractMusicPlayerEliteActivity.MakeTextRunnable(null,
     						activity.getString(R.string.error_unsupported_extension) + " : " + getExtension(playlistFile.getName(), playlistFile.getName()),
     					    Toast.LENGTH_LONG, false));

@@ -69,6 +69,10 @@ public class PlaylistSelector
 			public void onCancel(final DialogInterface dialog)
 			{
 				AbstractMusicPlayerEliteActivity.safeDialogDismiss(dialog);
+				if (cancelRunnable != null)
+				{
+					cancelRunnable.run();
+				}
 			}// new DialogInterface.OnCancelListener()
 		});// builder.setOnCancelListener
 		builder.setSingleChoiceItems(playlistNames, -1, new DialogInterface.OnClickListener()

@@ -94,7 +94,14 @@ public class TabHelper
 		try
 		{
 			final TypedArray names = context.getResources().obtainTypedArray(R.array.strings_tab_titles);
-			return names.getText(index).toString();
+			try
+			{
+				return names.getText(index).toString();
+			}
+			finally
+			{
+				names.recycle();
+			}
 		}
 		catch (final Exception ex)
 		{
