@@ -230,7 +230,7 @@ public class PlaylistTest extends AppTestBase
 		PageLibrary.getInstance().getView().findViewById(R.id.imageViewSongs).performClick();
 		clickDialogButton(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		libraryShows("3 songs");
-		waitFor(() -> !MediaLibraryHelper.isBusy());
+		waitFor(() -> paths(all).size() == 3 && !MediaLibraryHelper.isBusy());
 		assertEquals("[one.mp3, one.mp3, two.mp3]", paths(all).toString());
 	}
 
