@@ -45,7 +45,7 @@ public class MainMusicPlayerEliteActivity extends AbstractMusicPlayerEliteActivi
 			// Pan the window so the key-board doesn't hide the focused UI element
 			this.getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_ADJUST_PAN);
 			// Hardware acceleration is requested on every SDK level except 21.
-			if (Build.VERSION.SDK_INT != 21) {
+			if (Build.VERSION.SDK_INT != Build.VERSION_CODES.LOLLIPOP) {
 				this.getWindow().setFlags(LayoutParams.FLAG_HARDWARE_ACCELERATED, LayoutParams.FLAG_HARDWARE_ACCELERATED);
 			}
 

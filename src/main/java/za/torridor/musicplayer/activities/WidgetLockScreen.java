@@ -1,6 +1,7 @@
 package za.torridor.musicplayer.activities;
 
 import android.os.Bundle;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import za.torridor.musicplayer.R;
@@ -30,9 +31,9 @@ public class WidgetLockScreen extends ActivityWithPlaylistControls
 		super.onCreate(savedInstanceState, R.layout.widget_lockscreen_nowplaying);
 
 		// Allow the activity to appear when device was locked
-		getWindow().addFlags(0x00080000);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 		// Dismiss the keyguard when the activity is shown
-		getWindow().addFlags(0x00400000);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 
 		textViewTrackNumberInformation = (TextView) findAndAddToAllViews(R.id.textViewTrackNumberInformation);
 		textViewTrackTitle = (TextView) findAndAddToAllViews(R.id.textViewTrackTitle);
