@@ -106,7 +106,7 @@ public class PageEqualizer extends AbstractMusicPlayerEliteFragment
 							.getInstance().getBassBoostLevel());
 					// Progress is shown divided by 10. For example, a progress of 555 is displayed
 					// as 55.5%.
-					textViewBassBoostLabel.setText(AbstractMusicPlayerEliteActivity.getInstance().getString(R.string.bass_boost) + " (" + (float) ((float) seekBarBassBoost.getProgress() / 10) + "%)");
+					textViewBassBoostLabel.setText(AbstractMusicPlayerEliteActivity.getInstance().getString(R.string.bass_boost) + " (" + (float) seekBarBassBoost.getProgress() / 10 + "%)");
 				}
 				seekBarBassBoost
 						.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -132,7 +132,7 @@ public class PageEqualizer extends AbstractMusicPlayerEliteFragment
 									MediaPlayerHelper.getInstance()
 											.adjustBassBoost((short) progress);
 								}
-								textViewBassBoostLabel.setText(AbstractMusicPlayerEliteActivity.getInstance().getString(R.string.bass_boost) + " (" + (float) ((float) seekBarBassBoost.getProgress() / 10) + "%)");
+								textViewBassBoostLabel.setText(AbstractMusicPlayerEliteActivity.getInstance().getString(R.string.bass_boost) + " (" + (float) seekBarBassBoost.getProgress() / 10 + "%)");
 							}
 
 						});
@@ -458,8 +458,6 @@ public class PageEqualizer extends AbstractMusicPlayerEliteFragment
 
 	private void setBandsAdapter(final ListView listView) {
 		try {
-			final String lowerEqualizerBandLabel = this.lowerEqualizerBandLabel;
-			final String upperEqualizerBandLabel = this.upperEqualizerBandLabel;
 			final List<IFrequencyBand> finalBands = bands;
 
 			final ArrayAdapter<IFrequencyBand> bandsAdapter = new ArrayAdapter<IFrequencyBand>(

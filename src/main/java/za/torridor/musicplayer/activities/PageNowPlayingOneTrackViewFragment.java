@@ -191,7 +191,7 @@ public class PageNowPlayingOneTrackViewFragment extends FragmentWithPlaylistCont
 	protected void loadAlbumImage(TrackDescription trackDescription) {
 		try{
 			if (trackDescription!=null){
-				this.albumImage=za.torridor.musicplayer.generics.MediaLibraryHelper.getInstance().getImageForPlayingTrack(trackDescription);
+				this.albumImage=MediaLibraryHelper.getInstance().getImageForPlayingTrack(trackDescription);
 				if (this.albumImage!=null){
 					this.imageViewTrackImage.setImageBitmap(this.albumImage);
 				}else{
@@ -248,7 +248,7 @@ public class PageNowPlayingOneTrackViewFragment extends FragmentWithPlaylistCont
 		// method.
 		this.clearAndDisposeAlbumImage();
 		if (trackDescription!=null){
-			this.currentTrack=za.torridor.musicplayer.generics.MediaLibraryHelper.getInstance().attemptToExtractInformation(currentTrack);
+			this.currentTrack=MediaLibraryHelper.getInstance().attemptToExtractInformation(currentTrack);
 			this.playlistTracks=this.currentTrack!=null ? new ArrayList(Arrays.asList(new PlayListEntry[]{new PlayListEntry(this.currentTrack)})): null;
 			this.acknowledgeCurrentTrackFavoriteStatus(this.currentTrack);
 			trackDescription=this.currentTrack;

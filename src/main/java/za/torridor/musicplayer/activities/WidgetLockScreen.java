@@ -85,7 +85,6 @@ public class WidgetLockScreen extends ActivityWithPlaylistControls
 			// The library lookup may return a different description, so the field is replaced
 			// before any text is built.
 			currentTrack = MediaLibraryHelper.getInstance().attemptToExtractInformation(currentTrack);
-			TrackDescription currentTrack = this.currentTrack;
 			// Track index is zero-based, so index 0 of 12 shows as "1/12".
 			String tracknumberInformation = (currentTrack.getTrackIndex() + 1) + "/" + currentTrack.getTrackCount();
 			textViewTrackNumberInformation.setText(tracknumberInformation);

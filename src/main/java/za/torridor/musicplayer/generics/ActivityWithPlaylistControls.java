@@ -207,15 +207,13 @@ abstract public class ActivityWithPlaylistControls extends FragmentActivity impl
 	 */
 	protected View findAndAddToAllViews(int id)
 	{
-		View view = findViewById(id);
-		return view;
+		return findViewById(id);
 	}
 
 	
 	protected View findAndAddToAllViews(View viewRoot, int id)
 	{
-		View view = viewRoot.findViewById(id);
-		return view;
+		return viewRoot.findViewById(id);
 	}
 
 }

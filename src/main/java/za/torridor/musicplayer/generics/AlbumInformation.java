@@ -88,7 +88,7 @@ public class AlbumInformation implements IAlbumInformation
 	public String toString()
 	{
 		// An artist of "{UNKNOWN}" is left out, giving only the album name.
-		return ("{UNKNOWN}".equals(artistName)) ? getAlbumName() : String.valueOf(getArtistName()) + " - "
+		return ("{UNKNOWN}".equals(artistName)) ? getAlbumName() : getArtistName() + " - "
 				+ getAlbumName();
 	}
 

@@ -100,7 +100,7 @@ public class FilepathManager {
 		return filepath;
 	}
 	public static File getFile(String filepath){
-		return (filepath == null) ? (File)null : new File(cleanPath(filepath));
+		return (filepath == null) ? null : new File(cleanPath(filepath));
 	}
 
 	public static String decodeUrl(String filepath, String charSet) throws UnsupportedEncodingException{

@@ -1658,8 +1658,7 @@ public class MediaLibraryHelper {
             }
         }
 
-        sorter = LibraryListItemSorterDefault.INSTANCE;
-        return sorter;
+        return LibraryListItemSorterDefault.INSTANCE;
     }
 
     /**

@@ -1590,8 +1590,7 @@ public class MediaPlayerHelper extends BroadcastReceiver implements MediaPlayer.
 	}
 	
 	public synchronized boolean deletePlaylist(String filePath, boolean deleteFile) {
-		boolean result = MediaLibraryHelper.getInstance().deletePlaylist(filePath, deleteFile);
-		return result;
+		return MediaLibraryHelper.getInstance().deletePlaylist(filePath, deleteFile);
 	}
 	
 	public static interface IMediaPlayerHelperListener {

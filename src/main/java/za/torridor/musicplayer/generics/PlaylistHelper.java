@@ -87,8 +87,7 @@ public class PlaylistHelper {
 	                	playlistTracks = new ArrayList<ITrackInformation>();
 	                	// Entries keep the file's order.
 	                	for (PlayListEntry playListEntry : playList.getAllEntries()) {
-	                		ITrackInformation trackInformation = playListEntry;
-		    	    		playlistTracks.add(trackInformation);
+	                		playlistTracks.add(playListEntry);
 	                	}
 		    	    } // End playList != null
 	    	    } // End isM3U

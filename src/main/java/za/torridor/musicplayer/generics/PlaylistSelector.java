@@ -98,8 +98,7 @@ public class PlaylistSelector
 						// the overwrite. Answering no does nothing.
 						activity.showDialog(
 								R.string.playlist_already_exists,
-								new StringBuilder(String.valueOf(activity.getString(R.string.overwrite_file))).append(" : ")
-										.append(playlist.getAbsolutePath()).toString(), R.string.yes, R.string.no,
+								activity.getString(R.string.overwrite_file) + " : " + playlist.getAbsolutePath(), R.string.yes, R.string.no,
 								runnableWithPlaylist, null);
 					}
 				}
