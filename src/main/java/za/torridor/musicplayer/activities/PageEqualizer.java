@@ -220,12 +220,12 @@ public class PageEqualizer extends AbstractMusicPlayerEliteFragment
 
 				@Override
 				public void onItemSelected(final AdapterView<?> arg0,
-						final View arg1, final int arg2, final long arg3) {
+						final View arg1, final int position, final long arg3) {
 					try {
 						final ArrayAdapter<IEqualizerPreset> presetsAdapter = (ArrayAdapter<IEqualizerPreset>) spinner
 								.getAdapter();
 						final IEqualizerPreset preset = presetsAdapter
-								.getItem(arg2);
+								.getItem(position);
 						// For the custom preset, stored levels are applied by position, so list
 						// index i becomes band i. If nothing has been stored yet, the current
 						// seekbar positions become the stored custom levels.
@@ -326,12 +326,12 @@ public class PageEqualizer extends AbstractMusicPlayerEliteFragment
 
 				@Override
 				public void onItemSelected(final AdapterView<?> arg0,
-						final View arg1, final int arg2, final long arg3) {
+						final View arg1, final int position, final long arg3) {
 					try {
 						final ArrayAdapter<ReverbPreset> presetsAdapter = (ArrayAdapter<ReverbPreset>) spinner
 								.getAdapter();
 						final ReverbPreset preset = presetsAdapter
-								.getItem(arg2);
+								.getItem(position);
 						MusicPlayerEliteApplication.getInstance()
 								.setCurrentReverbPreset(preset);
 						MediaPlayerHelper.getInstance().updateReverbSetting();
@@ -547,8 +547,8 @@ public class PageEqualizer extends AbstractMusicPlayerEliteFragment
 	}
 
 	@Override
-	public void eventOccurred(MediaPlayerHelper.EventType eventType, Object oldMemento,
-			Object newMemento) {
+	public void eventOccurred(MediaPlayerHelper.EventType eventType, Object oldValue,
+			Object newValue) {
 		if (eventType == MediaPlayerHelper.EventType.BASS_BOOST_LEVEL_CHANGE) {
 		} else if (eventType == MediaPlayerHelper.EventType.HELPER_CHANGED) {
 		}

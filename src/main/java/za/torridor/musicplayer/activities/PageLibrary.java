@@ -175,9 +175,9 @@ public class PageLibrary extends AbstractMusicPlayerEliteFragment implements IMe
 			{
 
 				@Override
-				public void onItemClick(final AdapterView<?> arg0, final View arg1, final int arg2, final long arg3)
+				public void onItemClick(final AdapterView<?> arg0, final View arg1, final int position, final long arg3)
 				{
-					processLongItemClick(arg2);
+					processLongItemClick(position);
 				}
 			});
 

@@ -124,7 +124,7 @@ public class PageNowPlayingOneTrackViewFragment extends FragmentWithPlaylistCont
 	}
 	
 	@Override
-	public synchronized void eventOccurred(EventType eventType, Object currentKey, Object nextKey) {
+	public synchronized void eventOccurred(EventType eventType, Object oldValue, Object newValue) {
 		
 		// Events can arrive after the fragment is detached, when view updates and getResources
 		// would fail, so they are dropped.
@@ -132,7 +132,7 @@ public class PageNowPlayingOneTrackViewFragment extends FragmentWithPlaylistCont
 			return;
 		}
 		
-		super.eventOccurred(eventType, currentKey, nextKey);
+		super.eventOccurred(eventType, oldValue, newValue);
 		if (eventType==EventType.SHUFFLE_STATUS_CHANGE){
 			this.drawShuffle();
 		}else if (eventType==EventType.PLAY_STATUS_CHANGE){
@@ -140,13 +140,13 @@ public class PageNowPlayingOneTrackViewFragment extends FragmentWithPlaylistCont
 		}else if (eventType==EventType.REPEAT_STATUS_CHANGE){
 			this.drawRepeat();
 		}else if (eventType==EventType.TRACK_START_EVENT){
-			TrackDescription trackDescription=(TrackDescription)nextKey;
+			TrackDescription trackDescription=(TrackDescription)newValue;
 			this.updateTrackInformation(trackDescription);
 		}else if (eventType==EventType.TRACK_SEEK_STATUS_CHANGE){
 			// The seek position is applied only when it arrives as an Integer; any other payload
 			// is ignored.
-			if (nextKey instanceof Integer){
-				int trackPosition=(Integer) nextKey;
+			if (newValue instanceof Integer){
+				int trackPosition=(Integer) newValue;
 				this.seekbarTrackSeeker.setProgress(trackPosition);
 			}
 		}else if (eventType==EventType.HELPER_CHANGED){

@@ -141,19 +141,19 @@ public class PageSongList extends FragmentWithPlaylistControls {
 		}
 	}
 	@Override
-	public synchronized void eventOccurred(EventType eventType, Object currentKey, Object nextKey) {
+	public synchronized void eventOccurred(EventType eventType, Object oldValue, Object newValue) {
 		
 		if (this.isAdded()==false){
 			return;
 		}
-		super.eventOccurred(eventType, currentKey, nextKey);
+		super.eventOccurred(eventType, oldValue, newValue);
 		if (eventType==EventType.SHUFFLE_STATUS_CHANGE){
 			this.drawShuffle();
 		}else if (eventType==EventType.PLAY_STATUS_CHANGE){
 			// Rows carry play or pause layouts, so the list is redrawn on play status changes.
 			try{
-			ArrayAdapter<ITrackInformation> collibAdapter = (ArrayAdapter<ITrackInformation>)this.listViewItems.getAdapter();
-			collibAdapter.notifyDataSetChanged();
+			ArrayAdapter<ITrackInformation> tracksAdapter = (ArrayAdapter<ITrackInformation>)this.listViewItems.getAdapter();
+			tracksAdapter.notifyDataSetChanged();
 			}catch (Exception ex){
 				AbstractMusicPlayerEliteActivity.handleException(ex);
 			}
@@ -163,18 +163,18 @@ public class PageSongList extends FragmentWithPlaylistControls {
 		}else if (eventType==EventType.TRACK_LIST_CHANGED){
 			this.updateListItems();		
 		}else if (eventType==EventType.TRACK_START_EVENT){
-			TrackDescription trackDescription=(TrackDescription)nextKey;
+			TrackDescription trackDescription=(TrackDescription)newValue;
 			this.updateTrackInformation(trackDescription);
 		}else if (eventType==EventType.TRACK_INDEX_CHANGED){
 			try{
-				ArrayAdapter<ITrackInformation> collibAdapter = (ArrayAdapter<ITrackInformation>)this.listViewItems.getAdapter();
-				collibAdapter.notifyDataSetChanged();
+				ArrayAdapter<ITrackInformation> tracksAdapter = (ArrayAdapter<ITrackInformation>)this.listViewItems.getAdapter();
+				tracksAdapter.notifyDataSetChanged();
 			}catch (Exception ex){
 				AbstractMusicPlayerEliteActivity.handleException(ex);
 			}
 			try{
-				if (nextKey instanceof TrackIndexNotification){
-					TrackIndexNotification trackIndexNotification=(TrackIndexNotification)nextKey;
+				if (newValue instanceof TrackIndexNotification){
+					TrackIndexNotification trackIndexNotification=(TrackIndexNotification)newValue;
 					// Scrolls only when the notification asks for it and carries an index; a null
 					// flag counts as false.
 					if (trackIndexNotification.getUpdateListSelection()!=null &&  trackIndexNotification.getUpdateListSelection()==true && trackIndexNotification.getIndex()!=null){

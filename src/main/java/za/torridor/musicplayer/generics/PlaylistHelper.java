@@ -112,13 +112,13 @@ public class PlaylistHelper {
 	     *  
 	     */
 	    public synchronized void addToPlayListFile(final File playlistFile, final List<PlayListEntry> newItems, final boolean writePLSFile, boolean writeM3U, boolean writeM3U8, final boolean continueOnReadError, final boolean newPlaylist) {
-	    	final AbstractMusicPlayerEliteActivity feditActivity = AbstractMusicPlayerEliteActivity.getInstance();
+	    	final AbstractMusicPlayerEliteActivity activity = AbstractMusicPlayerEliteActivity.getInstance();
 	    	// The UI stays disabled until postprocessing runs on the UI thread. Every exit of the
 	    	// worker must post it, or the UI remains locked.
-	    	feditActivity.disableEverything();
+	    	activity.disableEverything();
 	    	
-	    	final ProgressDialog pd = new ProgressDialog(feditActivity);
-	    	feditActivity.showProgress(pd, feditActivity.getString(R.string.adding_to_playlist), feditActivity.getString(R.string.adding_to_playlist) + "...");
+	    	final ProgressDialog pd = new ProgressDialog(activity);
+	    	activity.showProgress(pd, activity.getString(R.string.adding_to_playlist), activity.getString(R.string.adding_to_playlist) + "...");
 	    	final Runnable postprocessing =  new MediaLibraryHelper.DismissProgressAndEnableEverythingInternalRunable(pd);
 	    	
 								// The write runs off the UI thread. This method returns as soon as
@@ -207,7 +207,7 @@ public class PlaylistHelper {
 	     *  @param continueOnReadError If true, then errors while reading the existing playlist-file are ignored.
 	     */
 	    private synchronized boolean addToPlayListFileInternal(File playlistFile, List<PlayListEntry> newItems, boolean writePLSFile, boolean writeM3U, boolean writeM3U8, boolean continueOnReadError, boolean newPlaylist, Runnable postprocessing) {
-	    	AbstractMusicPlayerEliteActivity feditActivity = AbstractMusicPlayerEliteActivity.getInstance();
+	    	AbstractMusicPlayerEliteActivity activity = AbstractMusicPlayerEliteActivity.getInstance();
 	    	
 			// Fetch current playlist entries and add to them
 			List<ITrackInformation> playlistItems = null;
@@ -222,7 +222,7 @@ public class PlaylistHelper {
 					// Save to error log
 					final String MESSAGE = "Playlist {0} not found";
 					AbstractMusicPlayerEliteActivity.handleException(MessageFormat.format(MESSAGE, playlistFile), new FileNotFoundException());
-					throw new Exception(feditActivity.getString(R.string.error_could_not_read_playlist) + " : " + playlistFile.getName());
+					throw new Exception(activity.getString(R.string.error_could_not_read_playlist) + " : " + playlistFile.getName());
 				}
 			}
 			catch (Exception ex) {
@@ -232,7 +232,7 @@ public class PlaylistHelper {
 				if (!continueOnReadError) {
 					// Dismiss progress and re-enable the UI
 					if (postprocessing != null)
-						feditActivity.runOnUiThread(postprocessing);
+						activity.runOnUiThread(postprocessing);
 					// The progress dialog is dismissed here because the finally block further down
 					// is never reached on this early return.
 					return false;	//Indicate failure
@@ -265,8 +265,8 @@ public class PlaylistHelper {
 				// therefore also shows the save-failure Toast and returns false, even though the
 				// file was written.
 				AbstractMusicPlayerEliteActivity.AbstractMusicPlayerEliteActivityToast.makeText(null,
-						((newPlaylist) ? feditActivity.getString(R.string.playlist_created) :
-										 feditActivity.getString(R.string.playlist_updated)) + " : " + playlistFile.getName(),
+						((newPlaylist) ? activity.getString(R.string.playlist_created) :
+										 activity.getString(R.string.playlist_updated)) + " : " + playlistFile.getName(),
 														  			Toast.LENGTH_LONG, true);	//Notify that the operation has finished
 			
 				// Add playlist file to library so that it can be easily played later on
@@ -275,16 +275,16 @@ public class PlaylistHelper {
 				String playlistPath = playlistFile.getAbsolutePath();
 
 				// Add to library and keep track of changes
-				mediaLibraryHelper.addToLibrary(playlistPath, false, feditActivity, null, false);
+				mediaLibraryHelper.addToLibrary(playlistPath, false, activity, null, false);
 			} catch (Exception ex) {
 				AbstractMusicPlayerEliteActivity.AbstractMusicPlayerEliteActivityToast.makeText(null,
-						feditActivity.getString(R.string.exception_could_not_save_playlist) + " : " + playlistFile.getName() + " : " + ex.getMessage(),
+						activity.getString(R.string.exception_could_not_save_playlist) + " : " + playlistFile.getName() + " : " + ex.getMessage(),
 					    Toast.LENGTH_LONG, false);
 				success = false;	//Indicate failure
 			} finally {
 				// Dismiss progress and re-enable the UI
 		    	if (postprocessing != null)
-		    		feditActivity.runOnUiThread(postprocessing);
+		    		activity.runOnUiThread(postprocessing);
 			}
 			return success;
 	    }

@@ -110,12 +110,12 @@ public class PlaylistSelector
 			}
 		});
 
-		final AlertDialog promotionDialog = builder.create();
-		promotionDialog.setCancelable(true);
-		promotionDialog.setCanceledOnTouchOutside(true);
+		final AlertDialog playlistDialog = builder.create();
+		playlistDialog.setCancelable(true);
+		playlistDialog.setCanceledOnTouchOutside(true);
 
 		// The dialog is shown on the UI thread, so showDialog may be called from any thread.
-		activity.runOnUiThread(new AbstractMusicPlayerEliteActivity.AlertDialogDisplayerRunnable(promotionDialog));
+		activity.runOnUiThread(new AbstractMusicPlayerEliteActivity.AlertDialogDisplayerRunnable(playlistDialog));
 	}// showDialog method
 
 	private void showTextInput()
