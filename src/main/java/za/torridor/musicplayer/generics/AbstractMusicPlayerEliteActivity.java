@@ -14,6 +14,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.text.InputType;
+import android.text.TextUtils;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.Menu;
@@ -25,6 +27,7 @@ import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -420,7 +423,7 @@ public abstract class AbstractMusicPlayerEliteActivity extends AbstractBaseTorri
 	public void showFileSelectionDialog(final boolean playImmediately, final boolean folder)
 	{
 		showTextInput(getString(folder ? R.string.please_select_folder : R.string.please_select_file),
-				getMusicFolder().getAbsolutePath(), android.text.InputType.TYPE_CLASS_TEXT, new RunnableWithData()
+				getMusicFolder().getAbsolutePath(), InputType.TYPE_CLASS_TEXT, new RunnableWithData()
 				{
 					@Override
 					public void run()
@@ -466,7 +469,7 @@ public abstract class AbstractMusicPlayerEliteActivity extends AbstractBaseTorri
 	public void showPlaylistFilenameInput(final RunnableWithPlaylist runnableWithPlaylist, final Runnable cancelRunnable,
 			final boolean overwriteSelectedWithoutAsking, final boolean overwriteEnteredWithoutAsking, final String extension)
 	{
-		showTextInput(getString(R.string.playlist_filename), "", android.text.InputType.TYPE_CLASS_TEXT, new RunnableWithData()
+		showTextInput(getString(R.string.playlist_filename), "", InputType.TYPE_CLASS_TEXT, new RunnableWithData()
 		{
 			@Override
 			public void run()
@@ -800,7 +803,7 @@ public abstract class AbstractMusicPlayerEliteActivity extends AbstractBaseTorri
 						player.getCurrentTrackDescriptionDynamic());
 				if (track != null)
 				{
-					showOkDialog(getString(R.string.song_details), android.text.TextUtils.join("\n", track.getDetails()));
+					showOkDialog(getString(R.string.song_details), TextUtils.join("\n", track.getDetails()));
 				}
 				return true;
 			case R.id.action_remove_song:
@@ -885,7 +888,7 @@ public abstract class AbstractMusicPlayerEliteActivity extends AbstractBaseTorri
 		{
 			return;
 		}
-		showTextInput(getString(R.string.please_enter_song_number), "", android.text.InputType.TYPE_CLASS_NUMBER,
+		showTextInput(getString(R.string.please_enter_song_number), "", InputType.TYPE_CLASS_NUMBER,
 				new RunnableWithData()
 				{
 					@Override
@@ -1255,7 +1258,7 @@ public abstract class AbstractMusicPlayerEliteActivity extends AbstractBaseTorri
 	public static class LibraryRetrieveLibraryItemsInternalRunnable implements Runnable
 	{
 		private final PageLibrary page;
-		private final android.widget.ListView listView;
+		private final ListView listView;
 		private final LibraryListItem previousSelection;
 		private final Runnable libraryUpdatePostProcessing1;
 		private final Runnable libraryUpdatePostProcessing2;
@@ -1263,7 +1266,7 @@ public abstract class AbstractMusicPlayerEliteActivity extends AbstractBaseTorri
 		private final LibraryMode mode;
 		private final LibraryListItem selection;
 
-		public LibraryRetrieveLibraryItemsInternalRunnable(final PageLibrary page, final android.widget.ListView listView,
+		public LibraryRetrieveLibraryItemsInternalRunnable(final PageLibrary page, final ListView listView,
 				final LibraryListItem previousSelection, final Runnable libraryUpdatePostProcessing1,
 				final Runnable libraryUpdatePostProcessing2, final ProgressDialog dialog, final LibraryMode mode,
 				final LibraryListItem selection)

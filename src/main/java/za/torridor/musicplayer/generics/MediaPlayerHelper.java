@@ -160,12 +160,12 @@ public class MediaPlayerHelper extends BroadcastReceiver implements MediaPlayer.
 		}
 		
 		//RE-INITIALIZE 		
-		mediaPlayer = android.media.MediaPlayer.create(AbstractMusicPlayerEliteActivity.getInstance(), R.raw.intro_sound);
+		mediaPlayer = MediaPlayer.create(AbstractMusicPlayerEliteActivity.getInstance(), R.raw.intro_sound);
 		if(mediaPlayer != null)
 			mediaPlayer.release();
 		// The second create replaces the first one, so the application context is the one the
 		// player is built with.
-		mediaPlayer = android.media.MediaPlayer.create(MusicPlayerEliteApplication.getInstance(), R.raw.intro_sound);		
+		mediaPlayer = MediaPlayer.create(MusicPlayerEliteApplication.getInstance(), R.raw.intro_sound);		
 		
 		mediaPlayer.setOnCompletionListener(this);		
 		
