@@ -299,7 +299,7 @@ public class MediaPlayerHelper extends BroadcastReceiver implements MediaPlayer.
 				List<Short> storedLevels = MusicPlayerEliteApplication.getInstance().getCustomPresetBandLevels();
 				if(storedLevels != null && !storedLevels.isEmpty()){
 					for (short i = 0; i < storedLevels.size(); i++) {
-						setBandLevel(i, (short) storedLevels.get(i));
+						setBandLevel(i, storedLevels.get(i));
 					}	
 				}
 			}
@@ -419,7 +419,7 @@ public class MediaPlayerHelper extends BroadcastReceiver implements MediaPlayer.
 		TrackList trackList = currentTrackList;
 
 		if(currentTrackIndex != null && trackList != null && trackList.getTracks() != null && currentTrackIndex >= 0 && currentTrackIndex < trackList.getTracks().size()){
-			int position = (int) currentTrackIndex;
+			int position = currentTrackIndex;
 			result = trackList.getTracks().get(position);
 		}
 		
@@ -1335,7 +1335,7 @@ public class MediaPlayerHelper extends BroadcastReceiver implements MediaPlayer.
 			}
 			
 			Intent i = new Intent(INSTANCE.getBaseContext(), MediaPlayerProtectorService.class);
-			i.setAction(checkAction ? "za.torridor.musicplayer.action.check" : "za.torridor.musicplayer.action.main");
+			i.setAction(checkAction ? MediaPlayerProtectorService.Constants.ACTION.CHECK_ACTION : MediaPlayerProtectorService.Constants.ACTION.MAIN_ACTION);
 			INSTANCE.getAppContext().startService(i);
 		}
 		catch(Exception ex){
@@ -1359,7 +1359,7 @@ public class MediaPlayerHelper extends BroadcastReceiver implements MediaPlayer.
 		if(getService()!=null){
 			try{
 				Intent i = new Intent(getBaseContext(), MediaPlayerProtectorService.class);
-				i.setAction("za.torridor.musicplayer.action.update");
+				i.setAction(MediaPlayerProtectorService.Constants.ACTION.UPDATE_ACTION);
 				getAppContext().startService(i);
 			}
 			catch(Exception ex){}
@@ -1376,7 +1376,7 @@ public class MediaPlayerHelper extends BroadcastReceiver implements MediaPlayer.
 		try{
 			Context appContext = MusicPlayerEliteApplication.getInstance();
 			Intent i = new Intent(appContext, MediaPlayerProtectorService.class);
-			i.setAction("za.torridor.musicplayer.action.exit");
+			i.setAction(MediaPlayerProtectorService.Constants.ACTION.EXIT_ACTION);
 			appContext.startService(i);
 		}
 		catch(Exception ex){
