@@ -88,17 +88,17 @@ public class AlbumInformation implements IAlbumInformation
 	public String toString()
 	{
 		// An artist of "{UNKNOWN}" is left out, giving only the album name.
-		return ("{UNKNOWN}".equals(artistName)) ? getAlbumName() : getArtistName() + " - "
+		return (MediaLibraryHelper.UNKNOWN.equals(artistName)) ? getAlbumName() : getArtistName() + " - "
 				+ getAlbumName();
 	}
 
 	public String getArtistName(boolean returnEmptyStringForUnknown)
 	{
-		return ((returnEmptyStringForUnknown) && ("{UNKNOWN}".equals(getArtistName()))) ? "" : getArtistName();
+		return ((returnEmptyStringForUnknown) && (MediaLibraryHelper.UNKNOWN.equals(getArtistName()))) ? "" : getArtistName();
 	}
 
 	public String getAlbumName(boolean returnEmptyStringForUnknown)
 	{
-		return ((returnEmptyStringForUnknown) && ("{UNKNOWN}".equals(getAlbumName()))) ? "" : getAlbumName();
+		return ((returnEmptyStringForUnknown) && (MediaLibraryHelper.UNKNOWN.equals(getAlbumName()))) ? "" : getAlbumName();
 	}
 }

@@ -1567,7 +1567,6 @@ public class MediaPlayerHelper extends BroadcastReceiver implements MediaPlayer.
 	 * itself has not changed. When the list becomes empty, the song picker is shown.
 	 */
 	public synchronized boolean deleteTrack(ITrackInformation trackInformation, Integer trackIndex, boolean deleteFile) {
-		boolean result;
 		if (currentTrackList != null && currentTrackList.getTracks() != null && trackIndex != null && currentTrackList.getTracks().size() > trackIndex) {
 			currentTrackList.getTracks().remove(trackIndex.intValue());
 
@@ -1585,8 +1584,7 @@ public class MediaPlayerHelper extends BroadcastReceiver implements MediaPlayer.
 			}
 		}
 		
-		result = MediaLibraryHelper.getInstance().deleteTrack(trackInformation, deleteFile);
-		return result;
+		return MediaLibraryHelper.getInstance().deleteTrack(trackInformation, deleteFile);
 	}
 	
 	public synchronized boolean deletePlaylist(String filePath, boolean deleteFile) {

@@ -218,7 +218,7 @@ public class TrackInformation implements ITrackInformation
 	 */
 	public static boolean isDataSet(final String metadata)
 	{
-		return metadata != null && metadata.length() > 0 && !"{UNKNOWN}".equals(metadata);
+		return metadata != null && metadata.length() > 0 && !MediaLibraryHelper.UNKNOWN.equals(metadata);
 	}// isDataSet method
 
 	public static boolean isDataSet(final Integer metadata)
