@@ -322,7 +322,7 @@ public class MediaPlayerHelper extends BroadcastReceiver implements MediaPlayer.
 				getPresetReverb().setPreset(reverbPreset.getPresetLevel());
 				// The reverb effect is disabled when the preset is NONE and enabled for any other
 				// preset.
-				setReverbActiveStatus(reverbPreset == ReverbPreset.NONE ? false : true);
+				setReverbActiveStatus(reverbPreset != ReverbPreset.NONE);
 			}
 			catch(Exception ex){
 				ex.printStackTrace();
@@ -1768,7 +1768,7 @@ public class MediaPlayerHelper extends BroadcastReceiver implements MediaPlayer.
 	public void beforeScreenChange(boolean trackSeekingEnabled, boolean screenVisible) {
 		boolean threadShouldBeActive = trackSeekingEnabled && screenVisible;
 		if(threadShouldBeActive && !trackSeekingUpdatesActive)
-			startSeekThread(getPlayMode() == PlayMode.PLAYING ? true : false);
+			startSeekThread(getPlayMode() == PlayMode.PLAYING);
 		else if(!threadShouldBeActive && trackSeekingUpdatesActive)
 			stopSeekThread();
 	}
@@ -1779,7 +1779,7 @@ public class MediaPlayerHelper extends BroadcastReceiver implements MediaPlayer.
 		}
 		catch(Exception ex){}
 		
-		startSeekThread(getPlayMode() == PlayMode.PLAYING ? true : false);				
+		startSeekThread(getPlayMode() == PlayMode.PLAYING);				
 	}
 
 	public void afterScreenChange(boolean trackSeekingEnabled, boolean screenVisible) {
