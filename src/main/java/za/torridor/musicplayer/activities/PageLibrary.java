@@ -583,7 +583,7 @@ public class PageLibrary extends AbstractMusicPlayerEliteFragment implements IMe
 	 */
 	private static boolean storedSelectionMatchesItem(final String storedValue, final LibraryListItem item)
 	{
-		if ((item == LibraryListItem.FAVOURITES_FOLDER) && (storedValue.equals("[FAVOURITES]")))
+		if ((item == LibraryListItem.FAVOURITES_FOLDER) && (storedValue.equals(LibraryListItem.FAVORITES_MARKER)))
 		{
 			return true;
 		}
