@@ -143,7 +143,7 @@ abstract public class ActivityWithPlaylistControls extends FragmentActivity impl
 				&& (eventType == MediaPlayerHelper.EventType.TRACK_SEEK_STATUS_CHANGE))
 		{
 			// Only integer positions in milliseconds are shown; other payloads are ignored.
-			if ((newValue instanceof Integer) && (textViewTrackSeekInformation != null))
+			if (newValue instanceof Integer)
 			{
 				int position = (Integer) newValue;
 				textViewTrackSeekInformation.setText(printDuration(position));

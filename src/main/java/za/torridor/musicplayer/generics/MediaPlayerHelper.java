@@ -160,11 +160,7 @@ public class MediaPlayerHelper extends BroadcastReceiver implements MediaPlayer.
 		}
 		
 		//RE-INITIALIZE 		
-		mediaPlayer = MediaPlayer.create(AbstractMusicPlayerEliteActivity.getInstance(), R.raw.intro_sound);
-		if(mediaPlayer != null)
-			mediaPlayer.release();
-		// The second create replaces the first one, so the application context is the one the
-		// player is built with.
+		// Built with the application context, so the player outlives any one activity.
 		mediaPlayer = MediaPlayer.create(MusicPlayerEliteApplication.getInstance(), R.raw.intro_sound);		
 		
 		mediaPlayer.setOnCompletionListener(this);		
